@@ -107,7 +107,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
             }
         }
         
-        if (mLinearSensor != null && mGravitySensor != null)
+        if (mLinearSensor == null || mGravitySensor == null)
         {
             mAccelerometer = ContextManager.SystemServices.sensor().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);    
         }

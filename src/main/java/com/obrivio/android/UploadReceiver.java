@@ -124,7 +124,7 @@ public class UploadReceiver extends BroadcastReceiver {
 					phoneSettings.put("tracker_alerts", Preferences.get("tracker_alerts", false));
 					phoneSettings.put(UPLOAD_MAX_DELAY, Preferences.getBeef(UPLOAD_MAX_DELAY, ""));
 				data.put("phoneSettings", phoneSettings);
-				BackgroundApiClientHelper.post(Login.getApiClient(), "/save-settings", new Handler() {
+				BackgroundApiClientHelper.post(Login.getApiClient(), "/save-settings", data, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
@@ -202,7 +202,7 @@ public class UploadReceiver extends BroadcastReceiver {
 	private long getMaxDelay() {
 		// 0 means no maximum. Then doesWifiMatter() is always false, and the random delay falls
 		// between 0 and 300 s.
-		return Preferences.get(UPLOAD_MAX_DELAY, 0L);
+		return (long)Double.parseDouble(Preferences.getBeef(UPLOAD_MAX_DELAY, "0"));
 	}
 
 	/*
