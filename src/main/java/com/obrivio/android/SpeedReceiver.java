@@ -21,6 +21,8 @@ import com.obrivio.android.lib.Constants;
 import com.obrivio.android.lib.Login;
 import com.obrivio.android.lib.SqliteAdapter;
 
+import java.util.Date;
+
 /**
  * Woken by a repeating alarm while the speed tracker is on; starts GpsService, which starts a trip
  * once the phone moves and ends it once movement stops.
@@ -54,6 +56,10 @@ public class SpeedReceiver extends BroadcastReceiver {
 		if (!Login.isLoggedIn()) {
 			refreshAlarm(context);
 		} else {
+			UploadReceiver.sendUploadIntent();
+			if (Preferences.get(UploadReceiver.DATA_KEY_mLastSettingsRefresh, 0.0) + UploadReceiver.REFERSH_SETTINGS_DELAY < new Date().getTime() / 1000.0) {
+				context.sendBroadcast(new Intent(UploadReceiver.ACTION_REFRESH_SETTINGS));
+			}
 			context.startService(new Intent(context, GpsService.class));
 		}
 	}
@@ -139,8 +145,8 @@ public class SpeedReceiver extends BroadcastReceiver {
 			if (speed < MOVING_MPH) {
 				if (moving && loc.getTime() - mLastMovingTime >= STOP_DELAY_MS) {
 					Preferences.set(DATA_KEY_mMoving, false);
-					db.finishTrip();
 					stopTracker();
+					db.finishTrip();
 					SystemServices.notification().cancel(Constants.ONGOING_MOVING_ID);
 					refreshAlarm(this);
 					stopSelf();

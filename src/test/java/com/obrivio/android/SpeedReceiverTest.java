@@ -94,7 +94,38 @@ public class SpeedReceiverTest extends AppTest {
 		assertEquals(3, db.fetchGps(trip).length());
 		JSONObject acceleration = db.fetchAcceleration(trip);
 		assertEquals(1, acceleration.length());
-		assertEquals(2, ((JSONArray) acceleration.opt((String) acceleration.names().opt(0))).length());
+		// the row that the tracker's stop flushes lands in the trip too
+		assertEquals(3, ((JSONArray) acceleration.opt((String) acceleration.names().opt(0))).length());
+	}
+
+	private void wake() {
+		fire(SpeedReceiver.class.getName());
+		fire(UploadReceiver.ACTION_UPLOAD);
+	}
+
+	@Test
+	public void eachWakeChecksForUploadsAndRefreshesStaleSettings() throws Exception {
+		signIn(0);
+		Preferences.set("speed_tracker", true);
+		server.answer("/get-settings", "{\"success\": true, \"phoneSettings\": {\"label\": \"Work phone\"}}");
+		SqliteAdapter db = SqliteAdapter.getInstance(app);
+		db.startTrip();
+		db.addGps(now() - 60, 40, -75, 0, 0, 30, 5, false, 0);
+		db.finishTrip();
+		SpeedReceiver.refreshAlarm(app);
+
+		// the trip ended inside the retry window, and the settings are fresh
+		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, now() - 2);
+		Preferences.set(UploadReceiver.DATA_KEY_mLastSettingsRefresh, now() - 60);
+		wake();
+		Thread.sleep(200);
+		assertEquals(0, server.count("/add-trip") + server.count("/get-settings"));
+		assertEquals("Dana's phone", Preferences.get("label", ""));
+
+		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, now() - UploadReceiver.UPLOAD_RETRY_MIN_DELAY - 1);
+		Preferences.set(UploadReceiver.DATA_KEY_mLastSettingsRefresh, now() - UploadReceiver.REFERSH_SETTINGS_DELAY - 1);
+		wake();
+		waitFor(() -> server.count("/add-trip") == 1 && "Work phone".equals(Preferences.get("label", "")));
 	}
 
 	@Test
