@@ -122,6 +122,8 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
     public void start()
     {
         mFullWakeLock.acquire();
+        // a restart seeds the gravity filters again, as the first start does
+        mAccTimeS = 0;
 
         if (mAccelerometer != null)
             ContextManager.SystemServices.sensor().registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,7 +87,8 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 
 	    if (view instanceof RatingBar) {
 	    	
-	    	((RatingBar)view).setRating(Float.parseFloat(textRepresentation));
+	    	// a trip without a rating has no stars entry, which reaches here as ""
+	    	((RatingBar)view).setRating(textRepresentation.isEmpty() ? 0 : Float.parseFloat(textRepresentation));
 	    	bound = true;
 	    }
 
@@ -117,8 +119,8 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 
 					    	// geo URI with the accuracy as u= in whole meters, 0 when absent, and
 					    	// a q= pin at the same point.
-					    	tripData.put("geoStart", String.format("geo:%.10f,%.10f;u=%d?q=%.10f,%.10f", firstGps.optDouble("latitude"), firstGps.optDouble("longitude"), (int)firstGps.optDouble("accuracy", 0), firstGps.optDouble("latitude"), firstGps.optDouble("longitude")));
-					    	tripData.put("geoEnd", String.format("geo:%.10f,%.10f;u=%d?q=%.10f,%.10f", lastGps.optDouble("latitude"), lastGps.optDouble("longitude"), (int)lastGps.optDouble("accuracy", 0), lastGps.optDouble("latitude"), lastGps.optDouble("longitude")));
+					    	tripData.put("geoStart", String.format(Locale.US, "geo:%.10f,%.10f;u=%d?q=%.10f,%.10f", firstGps.optDouble("latitude"), firstGps.optDouble("longitude"), (int)firstGps.optDouble("accuracy", 0), firstGps.optDouble("latitude"), firstGps.optDouble("longitude")));
+					    	tripData.put("geoEnd", String.format(Locale.US, "geo:%.10f,%.10f;u=%d?q=%.10f,%.10f", lastGps.optDouble("latitude"), lastGps.optDouble("longitude"), (int)lastGps.optDouble("accuracy", 0), lastGps.optDouble("latitude"), lastGps.optDouble("longitude")));
 				        }
         			}
 			        
@@ -272,6 +274,8 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 		                case 2:
 	                    	Exception e = (Exception)msg.obj;
 	                    	e.printStackTrace();
+	                    	// the page can be asked for again
+		                	mLoadMore.setVisibility(View.VISIBLE);
 	                        break;
 	                }
 	            }

@@ -156,9 +156,8 @@ public class UploadReceiver extends BroadcastReceiver {
 			// and Wi-Fi checks.
 			upload(true);
 		} else {
-			// firstOutstandingTripTimestampStart is only read from the database once the retry
-			// window has passed. Otherwise it keeps its earlier value (0 on a fresh instance), and
-			// nothing is scheduled.
+			// shouldAttemptUpload() has read firstOutstandingTripTimestampStart, so a check is
+			// scheduled whenever a trip is outstanding, also inside the retry window.
 			scheduleNextUploadCheck();
 		}
 		return;
@@ -172,12 +171,12 @@ public class UploadReceiver extends BroadcastReceiver {
 		Context context = ContextManager.getContext();
 		if (mUploadPi == null) {
 			Intent mUploadIntent = new Intent(ACTION_UPLOAD);
-			mUploadPi = PendingIntent.getBroadcast(context, 0, mUploadIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			mUploadPi = PendingIntent.getBroadcast(context, 0, mUploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		if (mEndTripPi == null) {
 			Intent mEndTripIntent = new Intent(ACTION_ENDTRIP);
-			mEndTripPi = PendingIntent.getBroadcast(ContextManager.getContext(), 0, mEndTripIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			mEndTripPi = PendingIntent.getBroadcast(ContextManager.getContext(), 0, mEndTripIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -225,8 +224,9 @@ public class UploadReceiver extends BroadcastReceiver {
 			double mLastUpload = Preferences.get(DATA_KEY_mLastUpload, 0.0);
 			double mLastUploadAttempt = Preferences.get(DATA_KEY_mLastUploadAttempt, 0.0);
 			// The later of the two wins. For example, last upload at 10000 s with a 600 s random
-			// delay, and last attempt at 10500 s: max(10600, 10800) = 10800.
-			double newTime = Math.max(mLastUpload + getRandomDelay(), mLastUploadAttempt + UPLOAD_RETRY_MIN_DELAY);
+			// delay, and last attempt at 10500 s: max(10600, 10800) = 10800. The retry counts from
+			// now when that is later, so a check held back long after both is not due at once again.
+			double newTime = Math.max(mLastUpload + getRandomDelay(), Math.max(mLastUploadAttempt, now) + UPLOAD_RETRY_MIN_DELAY);
 			// Seconds are converted to milliseconds for AlarmManager. This replaces any earlier
 			// alarm for mUploadPi.
 			ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP, (long)(newTime*1000.0), mUploadPi);
@@ -238,11 +238,11 @@ public class UploadReceiver extends BroadcastReceiver {
 		return ContextManager.SystemServices.connectivity().getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 
-	// true once the max delay has passed since the first outstanding trip started
+	// true until the max delay has passed since the first outstanding trip started
 	private boolean doesWifiMatter() {
 		long maxDelay = getMaxDelay();
-		// Starts at 3600 s, with max 4 h: Wi-Fi is required once now passes 3600 + 14400 = 18000.
-		return maxDelay != 0 && firstOutstandingTripTimestampStart != 0 && firstOutstandingTripTimestampStart + maxDelay*60*60 < now;
+		// Starts at 3600 s, with max 4 h: Wi-Fi is required until now passes 3600 + 14400 = 18000.
+		return maxDelay != 0 && firstOutstandingTripTimestampStart != 0 && firstOutstandingTripTimestampStart + maxDelay*60*60 > now;
 	}
 
 	// We'll need a member variable for this, since comparisons are made against the start time
@@ -257,6 +257,8 @@ public class UploadReceiver extends BroadcastReceiver {
 		SqliteAdapter.getInstance().markForReuploadOldBadUploadsFromCompetition();
 
 		now = new Date().getTime()/1000.0;
+		// requires at least one outstanding trip
+		firstOutstandingTripTimestampStart = SqliteAdapter.getInstance().getFirstOutstandingTripTimestampStart();
 
 		// give us some time before we retry
 		double mLastUploadAttempt = Preferences.get(DATA_KEY_mLastUploadAttempt, 0.0);
@@ -264,11 +266,9 @@ public class UploadReceiver extends BroadcastReceiver {
 		// 1000 s, 1300 > 1200 blocks a check at 1200 s.
 		if (!(mLastUploadAttempt + UPLOAD_RETRY_MIN_DELAY > now)) {
 
-			// requires at least one outstanding trip
-			firstOutstandingTripTimestampStart = SqliteAdapter.getInstance().getFirstOutstandingTripTimestampStart();
 			if (firstOutstandingTripTimestampStart != 0) {
-				// Before the max delay passes, any network will do. After it, only Wi-Fi is
-				// allowed.
+				// Before the max delay passes, only Wi-Fi is allowed. After it, any network will
+				// do.
 				shouldAttemptUpload = !doesWifiMatter() || isWifiActive();
 			}
 		}
@@ -303,6 +303,7 @@ public class UploadReceiver extends BroadcastReceiver {
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object[] params) {
+					boolean failed = false;
 					for (int i = 0; i < length; i++) {
 						try {
 							JSONObject trip = ffullTrips.getJSONObject(i);
@@ -325,13 +326,21 @@ public class UploadReceiver extends BroadcastReceiver {
 						} catch (JSONException e) {
 							// A failed trip is logged and the loop moves on to the next one.
 							e.printStackTrace();
+							failed = true;
 						} catch (IOException e) {
 							e.printStackTrace();
+							failed = true;
 						} catch (ObrivioApiClient.ObrivioApiException e) {
 							e.printStackTrace();
+							failed = true;
 						}
 					}
 
+					// a failed trip stays outstanding and is retried at the next check
+					if (failed) {
+						scheduleNextUploadCheck();
+						return null;
+					}
 					// just remove the uploadAlarm
 					ContextManager.SystemServices.alarm().cancel(mUploadPi);
 					Preferences.set(DATA_KEY_mLastUpload, now);

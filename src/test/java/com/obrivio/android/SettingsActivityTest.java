@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.widget.SeekBar;
 
@@ -69,6 +70,14 @@ public class SettingsActivityTest extends AppTest {
 		JSONObject phone = server.last("/save-settings").getJSONObject("phoneSettings");
 		assertEquals("Work phone", phone.getString("label"));
 		assertEquals("1.0", phone.getString("alert_accel"));
+	}
+
+	@Test
+	public void showPreferenceOpensThePreferenceItNames() throws Exception {
+		signIn(now() + 300);
+		Intent intent = new Intent(app, SettingsActivity.class).putExtra("showPreference", "alert_mph");
+		SettingsActivity settings = org.robolectric.Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertTrue(((DialogPreference) settings.findPreference("alert_mph")).getDialog().isShowing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -45,6 +46,20 @@ public class SpeedReceiverTest extends AppTest {
 	private void deliver(Location loc) {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aVersionOneDatabaseIsUpgradedWithItsFixes() throws Exception {
+		SQLiteDatabase old = app.openOrCreateDatabase("trips.db", 0, null);
+		old.execSQL("create table gps(id integer primary key autoincrement, latitude decimal(11,8), longitude decimal(11,8), altitude decimal(8,2), timestamp double, speed decimal(5,2), accuracy decimal(5,2), isCalculated boolean, trip integer)");
+		old.execSQL("create table accel(id integer primary key autoincrement, x double, y double, z double, updates integer, timestamp double, trip integer, accelGroup integer)");
+		old.execSQL("create table call(id integer primary key autoincrement, who text, timestampStart double, timestampEnd double, isIncoming boolean, trip integer)");
+		old.execSQL("create table message(id integer primary key autoincrement, who text, isIncoming boolean, timestamp double, trip integer)");
+		old.execSQL("insert into gps(latitude, longitude, timestamp, speed, accuracy, trip) values (40, -75, 1700000000, 30, 5, 0)");
+		old.setVersion(1);
+		old.close();
+		SqliteAdapter db = SqliteAdapter.getInstance(app);
+		assertEquals(1, db.fetchTrips(false).length());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -55,5 +56,34 @@ public class TripsActivityTest extends AppTest {
 		assertEquals("geo:40.0000000000,-75.0000000000;u=5?q=40.0000000000,-75.0000000000", shadowOf(app).getNextStartedActivity().getDataString());
 		list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
 		assertEquals("geo:40.0449300000,-75.0000000000;u=7?q=40.0449300000,-75.0000000000", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aFailedPageCanBeAskedForAgainAndAnUnratedTripShowsUnderACommaLocale() throws Exception {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			signIn(0);
+			server.answer("/get-trip", "{\"success\": false}");
+			HomeActivity home = launch().get();
+			home.getTabHost().setCurrentTabByTag("trips");
+			TripsActivity trips = (TripsActivity) home.getLocalActivityManager().getActivity("trips");
+			View loadMore = trips.findViewById(R.id.trips_load_more);
+			waitFor(() -> server.count("/get-trip") == 1);
+			waitFor(() -> loadMore.getVisibility() == View.VISIBLE);
+
+			JSONObject unrated = new JSONObject(page(0, 1));
+			unrated.getJSONArray("trips").getJSONObject(0).remove("rating");
+			server.answer("/get-trip", unrated.toString());
+			loadMore.performClick();
+			ListView list = trips.getListView();
+			waitFor(() -> list.getCount() == 1);
+			View item = list.getAdapter().getView(0, null, list);
+			assertEquals(0f, ((RatingBar) item.findViewById(R.id.main_trips_stars)).getRating(), 0);
+			list.performItemClick(item, 0, 0);
+			assertEquals("geo:40.0000000000,-75.0000000000;u=5?q=40.0000000000,-75.0000000000", shadowOf(app).getNextStartedActivity().getDataString());
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.cyvavo.android.lib.Preferences;
 import com.obrivio.android.lib.SqliteAdapter;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,36 +71,59 @@ public class UploadReceiverTest extends AppTest {
 	@Test
 	public void retryWindowAndWifiRuleHoldTheUploadBack() throws Exception {
 		recordTrip(now() - 7200);
-		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, now() - 60);
-		broadcast(new Intent(UploadReceiver.ACTION_UPLOAD));
-		Thread.sleep(200);
-		assertEquals(0, server.count("/add-trip"));
-
-		// past the window, but the trip is older than upload_max_delay (1 hour) and there is no Wi-Fi
-		double lastAttempt = now() - 600;
+		double lastAttempt = now() - 60;
 		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, lastAttempt);
-		Preferences.set("upload_max_delay", "1");
 		broadcast(new Intent(UploadReceiver.ACTION_UPLOAD));
-		Thread.sleep(200);
-		assertEquals(0, server.count("/add-trip"));
+		assertEquals(lastAttempt, Preferences.get(UploadReceiver.DATA_KEY_mLastUploadAttempt, 0.0), 0);
+		// the held-back trip gets a check once the window is over
 		ShadowAlarmManager.ScheduledAlarm next = alarmFor(UploadReceiver.ACTION_UPLOAD);
 		assertTrue(next.triggerAtTime >= (long) ((lastAttempt + UploadReceiver.UPLOAD_RETRY_MIN_DELAY) * 1000));
 
-		// with no maximum delay any network will do
-		Preferences.set("upload_max_delay", "0");
+		// past the window, but the trip is younger than upload_max_delay (3 hours) and there is no Wi-Fi
+		lastAttempt = now() - 600;
+		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, lastAttempt);
+		Preferences.set("upload_max_delay", "3");
+		broadcast(new Intent(UploadReceiver.ACTION_UPLOAD));
+		assertEquals(lastAttempt, Preferences.get(UploadReceiver.DATA_KEY_mLastUploadAttempt, 0.0), 0);
+		assertTrue(alarmFor(UploadReceiver.ACTION_UPLOAD).triggerAtTime > System.currentTimeMillis());
+
+		// once the trip is older than upload_max_delay (1 hour) any network will do
+		Preferences.set("upload_max_delay", "1");
 		broadcast(new Intent(UploadReceiver.ACTION_UPLOAD));
 		waitFor(() -> server.count("/add-trip") == 1);
 	}
 
 	@Test
-	public void aCallStartedBeforeTheTripJoinsIt() throws Exception {
-		double t = now() - 1000;
-		db.addCall(t - 30, "5550001", false);
-		db.startTrip();
-		db.addGps(t, 40, -75, 0, 0, 30, 5, false, 0);
-		db.endActiveCalls(t + 10);
-		db.addGps(t + 60, 40.01, -75, 0, 0, 0, 5, false, 0);
-		db.finishTrip();
-		assertEquals(1, db.fetchCalls(db.fetchTrips(true).getJSONObject(0).getLong("tripId")).length());
+	public void aFailedUploadStaysOutstandingAndIsCheckedAgain() throws Exception {
+		recordTrip(now() - 3600);
+		server.answer("/add-trip", "{\"success\": false}");
+		broadcast(new Intent(UploadReceiver.ACTION_ENDTRIP));
+		waitFor(() -> server.count("/add-trip") == 1 && alarmFor(UploadReceiver.ACTION_UPLOAD) != null);
+		assertEquals(0.0, Preferences.get(UploadReceiver.DATA_KEY_mLastUpload, 0.0), 0);
+		assertEquals(1, db.fetchTrips(true).length());
+	}
+
+	@Test
+	public void aCallStartedBeforeTheTripJoinsItUnderACommaLocale() throws Exception {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			double t = now() - 1000;
+			db.addCall(t - 30, "5550001", false);
+			db.startTrip();
+			db.addGps(t, 40, -75, 0, 0, 30, 5, false, 0);
+			db.endActiveCalls(t + 10);
+			db.addMessage(t + 20, "5550002", true);
+			db.addGps(t + 60, 40.01, -75, 0, 0, 0, 5, false, 0);
+			db.finishTrip();
+			broadcast(new Intent(UploadReceiver.ACTION_ENDTRIP));
+			waitFor(() -> server.count("/add-trip") == 1);
+			JSONObject trips = server.last("/add-trip").getJSONObject("trips");
+			JSONObject trip = trips.getJSONObject(trips.keys().next());
+			assertEquals(1, trip.getJSONArray("calls").length());
+			assertEquals(1, trip.getJSONArray("messages").length());
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }

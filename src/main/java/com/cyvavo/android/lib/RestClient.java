@@ -47,7 +47,7 @@ public class RestClient {
 	/**
 	 * One client per RestClient, created lazily and reused for every request.
 	 */
-	public HttpClient getHttpClient() {
+	public synchronized HttpClient getHttpClient() {
 		if (mHttpClient == null)
 			mHttpClient = AndroidHttpClient.newInstance(userAgent, ContextManager.getContext());
 		return mHttpClient;
@@ -102,7 +102,7 @@ public class RestClient {
 						List<BasicNameValuePair> magicPair = new ArrayList<BasicNameValuePair>();
 						// The whole object travels as one form field named magicJson.
 						magicPair.add(new BasicNameValuePair("magicJson", params.toString()));
-						entityRequest = new UrlEncodedFormEntity(magicPair);
+						entityRequest = new UrlEncodedFormEntity(magicPair, "UTF-8");
 						postRequest.addHeader(entityRequest.getContentType());
 					}
 					else {
@@ -124,7 +124,7 @@ public class RestClient {
 								final String val = valArray.optString(index, "");
 								pairs.add(new BasicNameValuePair(nam, val));
 							}
-						entityRequest = new UrlEncodedFormEntity(pairs);
+						entityRequest = new UrlEncodedFormEntity(pairs, "UTF-8");
 						postRequest.addHeader(entityRequest.getContentType());
 					}
 				}

@@ -163,9 +163,9 @@ public class SeekBarPreference extends DialogPreference
 			onSetInitialValue(true, mDefault);
 		} else if (which == DialogInterface.BUTTON1) {
 			// Persist/OK
+			// The seek position becomes a value only here, on OK; it is stored when persisting is enabled.
+			mPersist = fromSeek(mSeekBar.getProgress());
 			if (shouldPersist()) {
-				// The seek position becomes a value only here, on OK with persisting enabled.
-				mPersist = fromSeek(mSeekBar.getProgress());
 				persistString(Float.toString(mPersist));
 			}
 			// Notify the change listener

@@ -78,7 +78,7 @@ public class SettingsMagicSummariesActivity extends PreferenceActivity implement
 			// The summary written in the XML is kept under the generated text. If the generated
 			// text is null or blank, the original is shown alone; otherwise it goes on a second
 			// line, for example "Silent\nPlays on new mail".
-			CharSequence originalSummary = mOriginalSummaries.get(pref.getKey());
+			CharSequence originalSummary = mOriginalSummaries.get(pref);
 			if (originalSummary != null && originalSummary.length() > 0) {
 				if (newSummary == null || newSummary.trim().equals("")) {
 					newSummary = originalSummary.toString();
@@ -95,18 +95,18 @@ public class SettingsMagicSummariesActivity extends PreferenceActivity implement
 		}
 	}
 
-	protected Map<String, CharSequence> mOriginalSummaries;
+	protected Map<Preference, CharSequence> mOriginalSummaries;
 	@SuppressWarnings("deprecation")
 	protected void ensureHaveOriginalSummaries() {
 		// Originals are captured only once. This must happen before any updateSummary call, or the
 		// already-combined summaries would be captured and the original text would repeat on every
 		// resume.
 		if (mOriginalSummaries == null) {
-			mOriginalSummaries = new HashMap<String, CharSequence>();
+			mOriginalSummaries = new HashMap<Preference, CharSequence>();
 			Queue<PreferenceGroup> groups = new LinkedList<PreferenceGroup>();
 			groups.add(getPreferenceScreen());
-			// Breadth-first walk over every nested group. A null key is stored like any other, and
-			// when two keys repeat, the later one wins.
+			// Breadth-first walk over every nested group. Each preference keeps its own summary,
+			// keyless ones too.
 			while (true) {
 				PreferenceGroup pg = groups.poll();
 				if (pg == null) {
@@ -117,7 +117,7 @@ public class SettingsMagicSummariesActivity extends PreferenceActivity implement
 					Preference pref = pg.getPreference(i);
 					CharSequence summary = pref.getSummary();
 					if (summary != null) {
-						mOriginalSummaries.put(pref.getKey(), summary);
+						mOriginalSummaries.put(pref, summary);
 					}
 
 					if (pref instanceof PreferenceGroup) {
@@ -173,7 +173,7 @@ public class SettingsMagicSummariesActivity extends PreferenceActivity implement
 	public void addPreferencesFromResource(int preferencesResId) {
 		super.addPreferencesFromResource(preferencesResId);
 		// "showPreferenceScreen" makes the named nested screen the root. "showPreference" opens
-		// the screen holding that key and clicks the item, passing its order as the list position.
+		// the screen holding that key and clicks the item at its position in the screen's list.
 		if (getIntent().hasExtra("showPreferenceScreen")) {
 			String preferenceScreenKey = getIntent().getExtras().getString(
 					"showPreferenceScreen");
@@ -188,8 +188,11 @@ public class SettingsMagicSummariesActivity extends PreferenceActivity implement
 					preferenceKey, null);
 			if (screen != null) {
 				setPreferenceScreen(screen);
-				screen.onItemClick(null, null,
-						findPreference(preferenceKey).getOrder(), 0);
+				Adapter ada = screen.getRootAdapter();
+				int position = 0;
+				while (!preferenceKey.equals(((Preference) ada.getItem(position)).getKey()))
+					position++;
+				screen.onItemClick(null, null, position, 0);
 			}
 		}
 	}

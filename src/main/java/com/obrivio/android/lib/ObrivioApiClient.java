@@ -67,12 +67,12 @@ public class ObrivioApiClient extends ApiClient {
 	@Override
 	public void postJson(JSONObject result) {
 		super.postJson(result);
-		// success is checked first, so loginRequired only logs out when success is true.
-		if (!result.optBoolean("success", false)) {
-			throw new ObrivioApiException(result);
-		} else if (result.optBoolean("loginRequired", false)) {
+		// loginRequired is checked first, since such a reply is not marked successful either.
+		if (result.optBoolean("loginRequired", false)) {
 			Login.logout();
 			throw new ObrivioApiLoginRequired(result);
+		} else if (!result.optBoolean("success", false)) {
+			throw new ObrivioApiException(result);
 		}
 	}
 

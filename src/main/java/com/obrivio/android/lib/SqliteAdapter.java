@@ -14,6 +14,7 @@ import com.cyvavo.android.lib.jsonstream.SqliteJson;
 import com.obrivio.android.UploadReceiver;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -102,8 +103,10 @@ public class SqliteAdapter {
             ;
         else if (!cursor.moveToFirst())
             cursor.close();
-        else
+        else {
             ret = true;
+            cursor.close();
+        }
 
         return ret;
     }
@@ -344,7 +347,7 @@ public class SqliteAdapter {
         // The timestamp is bound as text with three decimals, e.g. 1234.5 becomes "1234.500".
         // SQLite converts it to a number before comparing it with the double column. The direction
         // is matched by "isIncoming" or "NOT isIncoming".
-        if(db.update(DATABASE_TABLES[MESSAGE], values, "timestamp = ? AND who = ? AND " + (isIncoming ? "" : "NOT ") + "isIncoming", new String[] {String.format("%.03f", timestamp), who}) == 0)
+        if(db.update(DATABASE_TABLES[MESSAGE], values, "timestamp = ? AND who = ? AND " + (isIncoming ? "" : "NOT ") + "isIncoming", new String[] {String.format(Locale.US, "%.03f", timestamp), who}) == 0)
             db.insertOrThrow(DATABASE_TABLES[MESSAGE], null, values);
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -499,12 +502,12 @@ public class SqliteAdapter {
         return new SqliteJson.Object(
             mDbHelper, true,
             DATABASE_TABLES[ACCEL],
-            new String[]{"DISTINCT accelGroup"},
+            new String[]{"accelGroup"},
             "trip = ?", new String[]{Long.toString(trip, 10)},
             "accelGroup",
             "timestamp ASC",
             new SqliteJson.Object.Extractor() {
-                // Column 0 is the only selected column, "DISTINCT accelGroup".
+                // Column 0 is the only selected column, accelGroup.
                 public String extractKey(Cursor c) {
                     return c.getString(0);
                 }
@@ -747,8 +750,8 @@ public class SqliteAdapter {
         ContentValues contentValues = new ContentValues();
         contentValues.put("trip", tripId);
 
-        String timestampStartStr = String.format("%.03f", timestampStart);
-        String timestampEndStr = String.format("%.03f", timestampEnd);
+        String timestampStartStr = String.format(Locale.US, "%.03f", timestampStart);
+        String timestampEndStr = String.format(Locale.US, "%.03f", timestampEnd);
 
         // Overlap is checked four ways, e.g. for a trip from 100 to 200. A call from 50 to 150
         // matches because its end lies inside. A call from 50 to 250 matches because 100 lies
@@ -783,7 +786,7 @@ public class SqliteAdapter {
 
         // One group per trip. HAVING keeps trips whose AVG(accuracy) is under "10.00". Ascending
         // order with LIMIT 1 picks the earliest of them.
-        cursor = db.query(true, DATABASE_TABLES[GPS], new String[] {"MIN(timestamp) AS timestampStart"}, selection, selectionArgs, "trip", "AVG(accuracy) < "+String.format("%.2f", threshold), "timestampStart ASC", "1");
+        cursor = db.query(true, DATABASE_TABLES[GPS], new String[] {"MIN(timestamp) AS timestampStart"}, selection, selectionArgs, "trip", "AVG(accuracy) < "+String.format(Locale.US, "%.2f", threshold), "timestampStart ASC", "1");
 
         if(cursor == null) {
         }
@@ -1061,8 +1064,10 @@ public class SqliteAdapter {
          */
         @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion);
+            // call and message, once recreated by the version 1 step, already have the version 5 columns
+            boolean callAndMessageRecreated = false;
 
-             // Recreates only call and message. gps and accel keep their rows.
+             // Recreates only call and message, with the current schema. gps and accel keep their rows.
              if(oldVersion == 1) {
                 db.beginTransaction();
                 db.execSQL(String.format("DROP TABLE IF EXISTS %s", DATABASE_TABLES[CALL]));
@@ -1070,6 +1075,7 @@ public class SqliteAdapter {
                 onCreate(db);
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                callAndMessageRecreated = true;
                 oldVersion = 2;
             }
 
@@ -1101,9 +1107,11 @@ public class SqliteAdapter {
                 db.beginTransaction();
                 db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezone string AFTER timestamp", DATABASE_TABLES[GPS]));
                 db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezone string AFTER timestamp", DATABASE_TABLES[ACCEL]));
-                db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezoneStart string AFTER timestampStart", DATABASE_TABLES[CALL]));
-                db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezoneEnd string AFTER timestampEnd", DATABASE_TABLES[CALL]));
-                db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezone string AFTER timestamp", DATABASE_TABLES[MESSAGE]));
+                if (!callAndMessageRecreated) {
+                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezoneStart string AFTER timestampStart", DATABASE_TABLES[CALL]));
+                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezoneEnd string AFTER timestampEnd", DATABASE_TABLES[CALL]));
+                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN timezone string AFTER timestamp", DATABASE_TABLES[MESSAGE]));
+                }
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 oldVersion = 6;

@@ -36,12 +36,12 @@ public class RestClientTest extends AppTest {
 		assertEquals("GET", server.request("/x").method);
 		assertEquals("get " + server.url + "/ajax/x", hooks.get(0));
 
-		JSONObject params = new JSONObject().put("a", "b c").put("n", 5);
+		JSONObject params = new JSONObject().put("a", "b c").put("n", 5).put("w", "\u0436");
 		client.post("/x", params);
 		TestServer.Request form = server.request("/x");
 		assertEquals("POST", form.method);
 		assertTrue(form.type.startsWith("application/x-www-form-urlencoded"));
-		assertEquals(Set.of("a=b+c", "n=5"), Set.of(form.body.split("&")));
+		assertEquals(Set.of("a=b+c", "n=5", "w=%D0%B6"), Set.of(form.body.split("&")));
 
 		client.useMagicJsonParam = true;
 		client.post("/x", params);

@@ -27,7 +27,7 @@ public class ObrivioApiClientTest extends AppTest {
 		assertTrue(sent.has("gpsIsEnabled"));
 		assertEquals("android", sent.getJSONObject("phoneInfo").getString("os"));
 
-		server.answer("/gone", "{\"success\": true, \"loginRequired\": true}");
+		server.answer("/gone", "{\"loginRequired\": true}");
 		try {
 			Login.getApiClient().post("/gone");
 			fail();

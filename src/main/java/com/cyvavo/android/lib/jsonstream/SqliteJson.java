@@ -93,7 +93,7 @@ public class SqliteJson {
 		public int length() {
 			// Runs the whole query only to count rows, and closes the cursor before returning.
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			Cursor c = db.query(table, columns, selection, selectionArgs, groupBy, null, orderBy);
+			Cursor c = db.query(distinct, table, columns, selection, selectionArgs, groupBy, null, orderBy, null);
 			int ret = c.getCount();
 			c.close();
 			return ret;
@@ -106,7 +106,7 @@ public class SqliteJson {
 			// Offset then count, for example index 5 gives "5, 1", which skips five rows and
 			// returns the sixth.
 			final String limit = Integer.toString(index, 10) + ", 1";
-			Cursor c = db.query(table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
+			Cursor c = db.query(distinct, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
 			// An index past the last row yields null, as JSONArray.opt does.
 			if (c.moveToFirst()) {
 				ret = extractor.extract(c);
