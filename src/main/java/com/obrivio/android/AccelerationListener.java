@@ -78,7 +78,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
         allocateSensors();
 
         mFullWakeLock = ContextManager.SystemServices.power().newWakeLock(  
-            (Build.VERSION.SDK_INT >= 11 ?
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
                 PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK
                 : PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK),
              AccelerationListener.class.getSimpleName() );
@@ -92,7 +92,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void allocateSensors() 
     {		
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             if (ContextManager.SystemServices.sensor().getSensorList(Sensor.TYPE_GRAVITY).size() > 0)
             {

@@ -129,7 +129,7 @@ public class HomeActivity extends TabActivity
                     // An RTC_WAKEUP alarm at time 0 is already in the past, so the broadcast fires
                     // at once. FLAG_CANCEL_CURRENT replaces any pending broadcast with request
                     // code 0 and the same action.
-                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( "com.obrivio.android.action.FORCE_UPLOAD" ), PendingIntent.FLAG_CANCEL_CURRENT));
+                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( UploadReceiver.ACTION_FORCE_UPLOAD ), PendingIntent.FLAG_CANCEL_CURRENT));
                 }
             });
 
@@ -138,7 +138,7 @@ public class HomeActivity extends TabActivity
                 @Override
                 public void onClick(View v) 
                 {                    
-                    Intent i = new Intent( "com.obrivio.android.action.FORCE_UPLOAD" );
+                    Intent i = new Intent( UploadReceiver.ACTION_FORCE_UPLOAD );
                     // PendingIntent matching ignores extras, so this intent replaces a pending
                     // plain upload and vice versa. The extra is the only difference between the
                     // two buttons.
@@ -175,7 +175,7 @@ public class HomeActivity extends TabActivity
                 @Override
                 public void onClick(View v) 
                 {
-                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( "com.obrivio.android.action.REFRESH_SETTINGS" ), PendingIntent.FLAG_CANCEL_CURRENT));
+                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( UploadReceiver.ACTION_REFRESH_SETTINGS ), PendingIntent.FLAG_CANCEL_CURRENT));
                 }
             });
 
@@ -184,7 +184,7 @@ public class HomeActivity extends TabActivity
                 @Override
                 public void onClick(View v) 
                 {
-                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( "com.obrivio.android.action.SAVE_SETTINGS" ), PendingIntent.FLAG_CANCEL_CURRENT));
+                    ContextManager.SystemServices.alarm().set(AlarmManager.RTC_WAKEUP,0,PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent( UploadReceiver.ACTION_SAVE_SETTINGS ), PendingIntent.FLAG_CANCEL_CURRENT));
                 }
             });            
 

@@ -81,10 +81,10 @@ public class TripReassessmentActivity extends Activity implements LocationListen
 					PendingIntent pendingIntent = PendingIntent.getActivity(TripReassessmentActivity.this, 0, new Intent(TripReassessmentActivity.this, TripReassessmentActivity.class), 0);
 					notification.icon = R.drawable.ic_stat_disabled;
 					notification.setLatestEventInfo(TripReassessmentActivity.this, "Obrivio: Trip in Progress", "Currently flagged as not being the driver.", pendingIntent);
-					// Ongoing, so the user cannot swipe it away. Id 5 replaces any earlier
-					// notification posted with that id.
+					// Ongoing, so the user cannot swipe it away. It replaces the "Trip in Progress"
+					// notification posted with the same id.
 					notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_FOREGROUND_SERVICE;
-					SystemServices.notification().notify(5, notification);
+					SystemServices.notification().notify(Constants.ONGOING_MOVING_ID, notification);
 
 					finish();
 				}
@@ -132,8 +132,7 @@ public class TripReassessmentActivity extends Activity implements LocationListen
     	}
     	else
     	{
-	    	// meters per second to miles per hour
-	    	final double instantaneousSpeed = loc.getSpeed() * 2.237414543194531;
+	    	final double instantaneousSpeed = loc.getSpeed() * Constants.CONVERT_MPH;
 	    	
 	    	if (mFirstTimestamp == 0)
 				mFirstTimestamp = loc.getTime();
@@ -143,8 +142,8 @@ public class TripReassessmentActivity extends Activity implements LocationListen
 				SqliteAdapter.getInstance().addGps((double)loc.getTime() / 1000, loc.getLatitude(), loc.getLongitude(), loc.getAltitude(), loc.getBearing(), instantaneousSpeed, loc.getAccuracy(), false, 0);
 	    	}
 	    	
-    		// Any fix at 6 mph or more ends the recheck and leaves the trip active.
-    		if (instantaneousSpeed >= 6.0) {
+    		// Any fix at MOVING_MPH or more ends the recheck and leaves the trip active.
+    		if (instantaneousSpeed >= SpeedReceiver.MOVING_MPH) {
 	    		Toast.makeText(this, "Failed to end trip...  Movement is still detected!", Toast.LENGTH_LONG).show();
     			finish();
     		}

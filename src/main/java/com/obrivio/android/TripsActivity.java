@@ -234,7 +234,6 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 				return;
 			}
 			
-			// msg.what is 0 when the request starts, 1 on success and 2 on failure.
 			BackgroundApiClientHelper.post(Login.getApiClient(), "/get-trip", params, new Handler() {
 				private int savedListVisibility = View.GONE;
 				private int savedEmptyVisibility = View.VISIBLE;
@@ -242,18 +241,17 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 				@Override
 	            public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					// 0: request started, 1: succeeded, 2: failed
 					switch (msg.what) {
 					// Both outcomes first restore the visibility saved at start, so a failure
 					// returns the screen to how it was before loading.
-					case 1:
-					case 2:
+					case BackgroundApiClientHelper.WHAT_FINISH:
+					case BackgroundApiClientHelper.WHAT_EXCEPTION:
 			                getListView().setVisibility(savedListVisibility);
 			                mEmpty.setVisibility(savedEmptyVisibility);
 			            	mLoading.setVisibility(View.GONE);
 					}
 		            switch (msg.what) {
-		                case 0:
+		                case BackgroundApiClientHelper.WHAT_START:
 		                	savedListVisibility = getListView().getVisibility();
 		                	savedEmptyVisibility = mEmpty.getVisibility();
 			                // While loading, the list stays visible only if it already has rows.
@@ -262,16 +260,16 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 			            	mLoadMore.setVisibility(View.GONE);
 			            	mLoading.setVisibility(View.VISIBLE);
 		                	break;
-	                    case 1:
+	                    case BackgroundApiClientHelper.WHAT_FINISH:
 	                    	JSONObject o = (JSONObject)msg.obj;
 	                    	JSONArray trips = o.optJSONArray("trips");
 	                    	addTrips(trips);
     						// A full page means more may follow. When the total is an exact
-    						// multiple of 10, the last request returns an empty page.
+    						// multiple of NUM_TRIPS_FETCHED, the last request returns an empty page.
     						mMoreAvailable = (trips == null) ? false : (NUM_TRIPS_FETCHED == trips.length());
 		                	mLoadMore.setVisibility(mMoreAvailable ? View.VISIBLE : View.GONE);
 	                        break;
-		                case 2:
+		                case BackgroundApiClientHelper.WHAT_EXCEPTION:
 	                    	Exception e = (Exception)msg.obj;
 	                    	e.printStackTrace();
 	                    	// the page can be asked for again

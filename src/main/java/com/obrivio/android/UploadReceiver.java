@@ -75,13 +75,13 @@ public class UploadReceiver extends BroadcastReceiver {
 			(action.equals(android.location.LocationManager.PROVIDERS_CHANGED_ACTION) && !ContextManager.SystemServices.location().isProviderEnabled(LocationManager.GPS_PROVIDER) )) {
 			// refresh settings
 			Preferences.set(DATA_KEY_mLastSettingsRefresh, new Date().getTime()/1000.0);
-			// Only what == 1 is handled, with msg.obj cast to a JSONObject. Every other code is
+			// Only WHAT_FINISH is handled, with msg.obj cast to a JSONObject. Every other code is
 			// dropped without changing any state.
 			BackgroundApiClientHelper.post(Login.getApiClient(), "/get-settings", new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 1:
+						case BackgroundApiClientHelper.WHAT_FINISH:
 							JSONObject data = (JSONObject)msg.obj;
 							Login.handleGlobalCookie(data.optJSONObject("settings"));
 							Login.handlePhoneSettings(data.optJSONObject("phoneSettings"));
@@ -128,7 +128,7 @@ public class UploadReceiver extends BroadcastReceiver {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-							case 1:
+							case BackgroundApiClientHelper.WHAT_FINISH:
 								JSONObject data = (JSONObject)msg.obj;
 								Login.handleGlobalCookie(data.optJSONObject("settings"));
 								Login.handlePhoneSettings(data.optJSONObject("phoneSettings"));

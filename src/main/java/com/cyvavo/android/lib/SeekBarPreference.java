@@ -44,15 +44,14 @@ public class SeekBarPreference extends DialogPreference
 
 		mContext = context;
 
-		// styleable indices: 0 default, 1 min, 2 max, 3 granularity
 		final TypedArray attrz = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-		mGranularityString = attrz.getString(3);
+		mGranularityString = attrz.getString(R.styleable.SeekBarPreference_granularity);
 		// A missing or empty granularity falls back to steps of 1.
 		if (mGranularityString == null || mGranularityString.equals("")) mGranularityString = "1";
 		mGranularity = Double.parseDouble(mGranularityString);
-		mMin = attrz.getFloat(1, 0);
-		mMax = attrz.getFloat(2, 100);
-		mDefault = attrz.getFloat(0, 0);
+		mMin = attrz.getFloat(R.styleable.SeekBarPreference_seekMin, 0);
+		mMax = attrz.getFloat(R.styleable.SeekBarPreference_seekMax, 100);
+		mDefault = attrz.getFloat(R.styleable.SeekBarPreference_seekDefault, 0);
 		attrz.recycle();
 
 		// True only when step, min and max are all whole numbers; values are then shown without a

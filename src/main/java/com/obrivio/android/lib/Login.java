@@ -319,14 +319,14 @@ public class Login {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 1:
+						case BackgroundApiClientHelper.WHAT_FINISH:
 							JSONObject data = (JSONObject)msg.obj;
 							// The whole response is treated as the global cookie, including its
 							// lockDate.
 							Login.handleGlobalCookie(data);
 							// fall through to re-enable the button
-						case 2:
-							// Codes other than 1 and 2 leave the button disabled.
+						case BackgroundApiClientHelper.WHAT_EXCEPTION:
+							// Any other code leaves the button disabled.
 							button.setEnabled(true);
 							break;
 						default:
