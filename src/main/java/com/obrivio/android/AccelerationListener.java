@@ -338,7 +338,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
      * required overrides
      */
     @Override
-    public void onAccuracyChanged(Sensor mag_or_accel, int accuracy) 
+    public void onAccuracyChanged(Sensor sensor, int accuracy) 
     {
     }
 

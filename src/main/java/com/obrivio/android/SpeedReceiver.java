@@ -57,7 +57,7 @@ public class SpeedReceiver extends BroadcastReceiver {
 			refreshAlarm(context);
 		} else {
 			UploadReceiver.sendUploadIntent();
-			if (Preferences.get(UploadReceiver.DATA_KEY_mLastSettingsRefresh, 0.0) + UploadReceiver.REFERSH_SETTINGS_DELAY < new Date().getTime() / 1000.0) {
+			if (Preferences.get(UploadReceiver.DATA_KEY_mLastSettingsRefresh, 0.0) + UploadReceiver.REFRESH_SETTINGS_DELAY < new Date().getTime() / 1000.0) {
 				context.sendBroadcast(new Intent(UploadReceiver.ACTION_REFRESH_SETTINGS));
 			}
 			context.startService(new Intent(context, GpsService.class));

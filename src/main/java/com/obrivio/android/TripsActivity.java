@@ -103,7 +103,7 @@ public class TripsActivity extends ListActivity implements ViewBinder {
     			if (trip != null) {
     				// Double.MIN_VALUE is a sentinel for "no distance known". It is the smallest
     				// positive double, not a negative number.
-    				double distanceMeters = Double.MIN_VALUE;
+    				double distance = Double.MIN_VALUE;
     				HashMap<String, String> tripData = new HashMap<String, String>();
     				
         			JSONArray gps = trip.optJSONArray("gps");
@@ -115,7 +115,7 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 				        if ((firstGps != null) && (lastGps != null)) {
 				        	float[] distanceResults = new float[1];
 				        	Location.distanceBetween(firstGps.optDouble("latitude"), firstGps.optDouble("longitude"), lastGps.optDouble("latitude"), lastGps.optDouble("longitude"), distanceResults);
-				        	distanceMeters = distanceResults[0];
+				        	distance = distanceResults[0];
 
 					    	// geo URI with the accuracy as u= in whole meters, 0 when absent, and
 					    	// a q= pin at the same point.
@@ -144,21 +144,21 @@ public class TripsActivity extends ListActivity implements ViewBinder {
 	    			String lengthFormatted = String.format("%s%d %s", lengthHours > 0 ? String.format("%d %s, ", lengthHours, lengthHours == 1 ? "hour" : "hours") : "", lengthMinutes, lengthMinutes == 1 ? "minute" : "minutes");
 	    			tripData.put("length", lengthFormatted);
 	    			
-	    			// From here on distanceMeters holds miles. The sentinel check stops the marker
+	    			// From here on distance holds miles. The sentinel check stops the marker
 	    			// from being converted.
-	    			if (distanceMeters != Double.MIN_VALUE)
-	    				distanceMeters = Constants.convertMetersToMiles(distanceMeters);
+	    			if (distance != Double.MIN_VALUE)
+	    				distance = Constants.convertMetersToMiles(distance);
 	    			
 	    			// A server-supplied distanceMiles overrides the distance computed from the
 	    			// points.
 	    			if (trip.has("distanceMiles"))
-	    				distanceMeters = trip.optDouble("distanceMiles");
+	    				distance = trip.optDouble("distanceMiles");
 	    			
 	    			
 	    			String distanceFormatted = "";
 	    			
-	    			if (distanceMeters != Double.MIN_VALUE)
-	    				distanceFormatted += String.format("%.02f miles", distanceMeters);
+	    			if (distance != Double.MIN_VALUE)
+	    				distanceFormatted += String.format("%.02f miles", distance);
 	    			    			
 	    			// Max speed goes first, for example "45.20mph, 3.10 miles". With no distance
 	    			// it stands alone.

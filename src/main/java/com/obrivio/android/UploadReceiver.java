@@ -40,7 +40,7 @@ public class UploadReceiver extends BroadcastReceiver {
 	protected static final String UPLOAD_MAX_DELAY = "upload_max_delay";
 	
 	// seconds
-	public static final long REFERSH_SETTINGS_DELAY = 60 * 60;
+	public static final long REFRESH_SETTINGS_DELAY = 60 * 60;
 	public static final long UPLOAD_RETRY_MIN_DELAY = 5 * 60;
 
 	// context specific strings
@@ -101,28 +101,28 @@ public class UploadReceiver extends BroadcastReceiver {
 				JSONObject data = new JSONObject();
 				// first settings
 				JSONObject settings = new JSONObject();
-				settings.put("firstName", Preferences.getBeef("first_name", ""));
-				settings.put("lastName", Preferences.getBeef("last_name", ""));
-				settings.put("email", Preferences.getBeef("email", ""));
-				settings.put("phoneNumber", Preferences.getBeef("phone_number", ""));
+				settings.put("firstName", Preferences.getNonEmpty("first_name", ""));
+				settings.put("lastName", Preferences.getNonEmpty("last_name", ""));
+				settings.put("email", Preferences.getNonEmpty("email", ""));
+				settings.put("phoneNumber", Preferences.getNonEmpty("phone_number", ""));
 					// then settings.settings
 					JSONObject settings_settings = new JSONObject();
-						settings_settings.put("unlockTimeout", Preferences.getBeef("unlock_timeout", ""));
+						settings_settings.put("unlockTimeout", Preferences.getNonEmpty("unlock_timeout", ""));
 						settings_settings.put("emailAlerts", Preferences.get("email_alerts", false));
 						settings_settings.put("smsAlerts", Preferences.get("sms_alerts", false));
 				settings.put("settings", settings_settings);
 				data.put("settings", settings);
 				//then phoneSettings
 				JSONObject phoneSettings = new JSONObject();
-					phoneSettings.put("label", Preferences.getBeef("label", ""));
+					phoneSettings.put("label", Preferences.getNonEmpty("label", ""));
 					phoneSettings.put("speed_tracker", Preferences.get("speed_tracker", false));
-					phoneSettings.put("alert_mph", Preferences.getBeef("alert_mph", ""));
+					phoneSettings.put("alert_mph", Preferences.getNonEmpty("alert_mph", ""));
 					phoneSettings.put("accel_tracker", Preferences.get("accel_tracker", false));
 					phoneSettings.put("alert_accel", Preferences.get("alert_accel", ""));
 					phoneSettings.put("call_tracker", Preferences.get("call_tracker", false));
 					phoneSettings.put("text_tracker", Preferences.get("text_tracker", false));
 					phoneSettings.put("tracker_alerts", Preferences.get("tracker_alerts", false));
-					phoneSettings.put(UPLOAD_MAX_DELAY, Preferences.getBeef(UPLOAD_MAX_DELAY, ""));
+					phoneSettings.put(UPLOAD_MAX_DELAY, Preferences.getNonEmpty(UPLOAD_MAX_DELAY, ""));
 				data.put("phoneSettings", phoneSettings);
 				BackgroundApiClientHelper.post(Login.getApiClient(), "/save-settings", data, new Handler() {
 					@Override
@@ -201,7 +201,7 @@ public class UploadReceiver extends BroadcastReceiver {
 	private long getMaxDelay() {
 		// 0 means no maximum. Then doesWifiMatter() is always false, and the random delay falls
 		// between 0 and 300 s.
-		return (long)Double.parseDouble(Preferences.getBeef(UPLOAD_MAX_DELAY, "0"));
+		return (long)Double.parseDouble(Preferences.getNonEmpty(UPLOAD_MAX_DELAY, "0"));
 	}
 
 	/*

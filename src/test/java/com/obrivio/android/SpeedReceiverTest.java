@@ -138,7 +138,7 @@ public class SpeedReceiverTest extends AppTest {
 		assertEquals("Dana's phone", Preferences.get("label", ""));
 
 		Preferences.set(UploadReceiver.DATA_KEY_mLastUploadAttempt, now() - UploadReceiver.UPLOAD_RETRY_MIN_DELAY - 1);
-		Preferences.set(UploadReceiver.DATA_KEY_mLastSettingsRefresh, now() - UploadReceiver.REFERSH_SETTINGS_DELAY - 1);
+		Preferences.set(UploadReceiver.DATA_KEY_mLastSettingsRefresh, now() - UploadReceiver.REFRESH_SETTINGS_DELAY - 1);
 		wake();
 		waitFor(() -> server.count("/add-trip") == 1 && "Work phone".equals(Preferences.get("label", "")));
 	}

@@ -84,10 +84,10 @@ public class Preferences {
 
 	// Like get(), but an empty stored string also yields the default.
 
-	public static String getBeef(String name, String defaultBeef) {
+	public static String getNonEmpty(String name, String defaultData) {
 		// The null argument resolves to the String overload.
 		String ret = get(name, null);
-		if (ret == null || ret.equals("")) ret = defaultBeef;
+		if (ret == null || ret.equals("")) ret = defaultData;
 		return ret;
 	}
 

@@ -44,15 +44,15 @@ public class SeekBarPreference extends DialogPreference
 
 		mContext = context;
 
-		final TypedArray attrz = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-		mGranularityString = attrz.getString(R.styleable.SeekBarPreference_granularity);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
+		mGranularityString = typedArray.getString(R.styleable.SeekBarPreference_granularity);
 		// A missing or empty granularity falls back to steps of 1.
 		if (mGranularityString == null || mGranularityString.equals("")) mGranularityString = "1";
 		mGranularity = Double.parseDouble(mGranularityString);
-		mMin = attrz.getFloat(R.styleable.SeekBarPreference_seekMin, 0);
-		mMax = attrz.getFloat(R.styleable.SeekBarPreference_seekMax, 100);
-		mDefault = attrz.getFloat(R.styleable.SeekBarPreference_seekDefault, 0);
-		attrz.recycle();
+		mMin = typedArray.getFloat(R.styleable.SeekBarPreference_seekMin, 0);
+		mMax = typedArray.getFloat(R.styleable.SeekBarPreference_seekMax, 100);
+		mDefault = typedArray.getFloat(R.styleable.SeekBarPreference_seekDefault, 0);
+		typedArray.recycle();
 
 		// True only when step, min and max are all whole numbers; values are then shown without a
 		// fraction.

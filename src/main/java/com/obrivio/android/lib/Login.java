@@ -218,10 +218,10 @@ public class Login {
 			return;
 		}
 		if (gCookie.has("cookie")) {
-			JSONObject coookieOid = gCookie.optJSONObject("cookie");
+			JSONObject cookieOid = gCookie.optJSONObject("cookie");
 			// The cookie comes from the "$id" field of the nested "cookie" object. If that field
 			// is absent, the stored cookie is kept.
-			String cookie = coookieOid.optString("$id", getPref("cookie"));
+			String cookie = cookieOid.optString("$id", getPref("cookie"));
 			setPref("cookie", cookie);
 		}
 		if (gCookie.has("email")) {

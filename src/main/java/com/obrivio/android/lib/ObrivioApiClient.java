@@ -77,7 +77,7 @@ public class ObrivioApiClient extends ApiClient {
 	}
 
 	public String refreshServerBase() {
-		serverBase = Preferences.getBeef("db_server_address", ContextManager.getContext().getResources().getString(R.string.default_server));
+		serverBase = Preferences.getNonEmpty("db_server_address", ContextManager.getContext().getResources().getString(R.string.default_server));
 		// Non-dev builds always use the fixed address and ignore the preference.
 		if (!Login.isDev()) {
 			serverBase = "https://ssl.tracker.example";
