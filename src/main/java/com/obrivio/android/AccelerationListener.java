@@ -207,7 +207,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
     private void printUpdate(ThreeD line)
     {
         // Time is stored in seconds as a double, e.g. 1500 ms becomes 1.5.
-        accelGroup = SqliteAdapter.getInstance().addAcceleration( line.linearAccel[0], line.linearAccel[1], line.linearAccel[2], line.gravity[0], line.gravity[1], line.gravity[2], line.linearAccelRotated[0], line.linearAccelRotated[1], line.linearAccelRotated[2], line.updates, (double)line.timestamp.getTime() / 1000D, accelGroup);
+        accelGroup = SqliteAdapter.getInstance().addAcceleration( line.linearAccel[0], line.linearAccel[1], line.linearAccel[2], line.gravity[0], line.gravity[1], line.gravity[2], line.linearAccelRotated[0], line.linearAccelRotated[1], line.linearAccelRotated[2], line.updates, line.timestamp.getTime() / 1000D, accelGroup);
     }
 
     /*
@@ -247,7 +247,7 @@ public class AccelerationListener implements SensorEventListener, Constants.Trac
 	            {
 		            // The first sample seeds the filters with the raw reading, so gravity starts
 		            // there instead of ramping up from zero.
-		            double nowS = (double)event.timestamp * 1E-9; // nanoseconds to seconds
+		            double nowS = event.timestamp * 1E-9; // nanoseconds to seconds
 		            if (mAccTimeS == 0D)
 		            {
 			            mGravity[0] = mX.init(event.values[0]);

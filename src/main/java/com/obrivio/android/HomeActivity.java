@@ -215,10 +215,10 @@ public class HomeActivity extends TabActivity
                 @Override
                 public void onClick(View v) 
                 {
-                    Intent email = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent email = new Intent(Intent.ACTION_SEND);
                     email.setType("text/plain");
-                    email.putExtra(android.content.Intent.EXTRA_SUBJECT, "Obrivio");
-                    email.putExtra(android.content.Intent.EXTRA_TEXT, "Taking safety mobile: "+Login.getApiClient().refreshServerBase()+"\n\nI'm using Obrivio, and think you should too!");
+                    email.putExtra(Intent.EXTRA_SUBJECT, "Obrivio");
+                    email.putExtra(Intent.EXTRA_TEXT, "Taking safety mobile: "+Login.getApiClient().refreshServerBase()+"\n\nI'm using Obrivio, and think you should too!");
                     
                     // The chooser is titled with the share button's own text.
                     startActivity(Intent.createChooser(email, mInfoShare.getText()));

@@ -72,7 +72,7 @@ public class UploadReceiver extends BroadcastReceiver {
 
 		// A provider change only triggers a refresh when GPS has just become disabled.
 		if (action.equals(ACTION_REFRESH_SETTINGS) ||
-			(action.equals(android.location.LocationManager.PROVIDERS_CHANGED_ACTION) && !ContextManager.SystemServices.location().isProviderEnabled(LocationManager.GPS_PROVIDER) )) {
+			(action.equals(LocationManager.PROVIDERS_CHANGED_ACTION) && !ContextManager.SystemServices.location().isProviderEnabled(LocationManager.GPS_PROVIDER) )) {
 			// refresh settings
 			Preferences.set(DATA_KEY_mLastSettingsRefresh, new Date().getTime()/1000.0);
 			// Only WHAT_FINISH is handled, with msg.obj cast to a JSONObject. Every other code is
@@ -168,15 +168,12 @@ public class UploadReceiver extends BroadcastReceiver {
 	 * actions, so they stay distinct and can be cancelled separately.
 	 */
 	private static void setupGlobals() {
-		Context context = ContextManager.getContext();
 		if (mUploadPi == null) {
-			Intent mUploadIntent = new Intent(ACTION_UPLOAD);
-			mUploadPi = PendingIntent.getBroadcast(context, 0, mUploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mUploadPi = PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent(ACTION_UPLOAD), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		if (mEndTripPi == null) {
-			Intent mEndTripIntent = new Intent(ACTION_ENDTRIP);
-			mEndTripPi = PendingIntent.getBroadcast(ContextManager.getContext(), 0, mEndTripIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mEndTripPi = PendingIntent.getBroadcast(ContextManager.getContext(), 0, new Intent(ACTION_ENDTRIP), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -295,7 +292,6 @@ public class UploadReceiver extends BroadcastReceiver {
 			Preferences.set(DATA_KEY_mLastUpload, now);
 			Constants.debugLog("no trips to upload; cancelled any scheduled checks");
 		} else {
-			final JSONArray ffullTrips = fullTrips;
 			final int length = fullTrips.length();
 			Constants.debugLog(String.format("uploading %d trips", length));
 			// Posting runs off the receiver's thread. Each trip is sent separately, so one failure
@@ -306,7 +302,7 @@ public class UploadReceiver extends BroadcastReceiver {
 					boolean failed = false;
 					for (int i = 0; i < length; i++) {
 						try {
-							JSONObject trip = ffullTrips.getJSONObject(i);
+							JSONObject trip = fullTrips.getJSONObject(i);
 							// Stored before the post, while removeTripData() is reached only if
 							// the post returns.
 							SqliteAdapter.getInstance().putTripData(trip);

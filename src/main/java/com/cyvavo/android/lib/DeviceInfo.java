@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class DeviceInfo {
 	private static final String PREFERENCES_DEVICE_ID_KEY = "cyvavo-cached-device-id";
 	private static String setCachedDeviceId(final String deviceId) { Preferences.set(PREFERENCES_DEVICE_ID_KEY, deviceId); return deviceId; }
-	private static String getCachedDeviceId() { return (String)Preferences.get(PREFERENCES_DEVICE_ID_KEY, null); }
+	private static String getCachedDeviceId() { return Preferences.get(PREFERENCES_DEVICE_ID_KEY, null); }
 
 	/**
 	 * Reads Build.SERIAL reflectively, so a missing field yields null instead of failing. Empty

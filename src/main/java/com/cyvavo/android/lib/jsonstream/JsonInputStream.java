@@ -34,7 +34,7 @@ public class JsonInputStream extends InputStream {
 		objectNames = obj.names();
 	}
 	
-	protected final ArrayList<Byte> buffer = new ArrayList();
+	protected final ArrayList<Byte> buffer = new ArrayList<Byte>();
 	
 	private void bufferString(String toAdd) {
 		// Encodes with the platform default charset.
