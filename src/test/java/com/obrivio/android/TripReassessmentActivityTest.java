@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.cyvavo.android.lib.Preferences;
+import com.obrivio.android.lib.Constants;
 import com.obrivio.android.lib.SqliteAdapter;
 
 import org.junit.Before;
@@ -49,7 +50,7 @@ public class TripReassessmentActivityTest extends AppTest {
 		screen.findViewById(R.id.reassess_notdriving).performClick();
 		assertTrue(screen.isFinishing());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(R.drawable.ic_stat_disabled, shadowOf(notifications).getNotification(5).icon);
+		assertEquals(R.drawable.ic_stat_disabled, shadowOf(notifications).getNotification(Constants.ONGOING_MOVING_ID).icon);
 		db.finishTrip();
 		assertTrue(db.fetchTrips(false).getJSONObject(0).getDouble("notDrivingDate") > 0);
 	}
